@@ -8,6 +8,7 @@ import java.rmi.Remote;
 import java.rmi.activation.Activatable;
 import java.rmi.activation.ActivationID;
 import java.util.Date;
+import java.util.Hashtable;
 
 import mit.krb4.Authenticate;
 import mit.util.ThreadContext;
@@ -17,6 +18,7 @@ public class Server implements Interface {
     protected transient byte [] srvtab = null;
     protected transient boolean isAuthenticated = true;
     protected String tag  = null;
+    protected transient Hashtable clients = new Hashtable();
     private Remote exportedObject;
 
     private final String clientHost = null;
@@ -54,16 +56,16 @@ public class Server implements Interface {
           byte [] clientAddress = InetAddress.getByName( getClientHost() ).getAddress();
           String host = InetAddress.getLocalHost().getHostName();
 
-          tag = a.isValidClient( ticket, clientAddress, srvtab );
+          String tag = a.isValidClient( ticket, clientAddress, srvtab );
 
-          System.out.println( "In authenticate ticket = " + new String( ticket ) +
+          System.out.println( "In authenticate ticket length = " + ticket.length +
                      ", from client " + getClientHost() );
           System.out.println( "Client address = " + new String( clientAddress ) );
           System.out.println( "srvtab length = " + srvtab.length );
           System.out.println( "Tag = " + tag );
                         System.out.flush();
           ThreadContext.setProperty( "Tag", tag );
-          isAuthenticated = true;
+          clients.put( getClientHost(), tag );
           return new Boolean( true );
       }
       catch ( Throwable t ) {
@@ -75,7 +77,7 @@ public class Server implements Interface {
                         final Object[] args ) {
      Object response = null;
      try {
-         if ( isAuthenticated ) {
+         if ( isAuthenticated || clients.containsKey( getClientHost() ) ) {
              Method m = null;
              if ( ! ( object instanceof Class ) ) {
                  m = object.getClass().getMethod( methName, argTypes );

@@ -51,6 +51,7 @@ public class Setup{
          System.out.println("Exported Server");
       } catch ( Exception e ) {
           e.printStackTrace();
+          System.exit( 1 );
       }
 
       System.exit( 0 );
@@ -68,7 +69,7 @@ public class Setup{
                    length = in.available();
                    newsrvtab = new byte[ offset + length ];
                    System.arraycopy( srvtab, 0, newsrvtab, 0, offset );
-                   in.read( newsrvtab, offset, length );
+                   length = in.read( newsrvtab, offset, length );
                    srvtab = newsrvtab;
                    offset += length;
                }

@@ -15,13 +15,14 @@ import org.junit.Test;
 
 // rmiregistry, rmid and Setup as the README starts them, from target/classes
 public class ServerTest {
-    private static final File classes = new File( "target/classes" ).getAbsoluteFile();
+    private static final File classes = new File( "target/classes" ).getAbsoluteFile(), log = new File( "target/service.log" );
     private static final byte [] srvtab = Kdc.srvtab( "rcmd.localhost@TEST.REALM" );
     private static Process registry, rmid;
     private static String setup;
 
     @BeforeClass
     public static void start() throws Exception {
+        Files.deleteIfExists( log.toPath() );
         registry = jdk( "rmiregistry" ).start();
         rmid = jdk( "rmid", "-J-Djava.security.policy=mit/rmi/policy",
                      "-log", Files.createTempDirectory( "rmid" ) + "/log" ).start();
@@ -50,7 +51,7 @@ public class ServerTest {
     private static ProcessBuilder jdk( String... command ) {
         command[ 0 ] = System.getProperty( "java.home" ) + "/bin/" + command[ 0 ];
         ProcessBuilder builder = new ProcessBuilder( command ).directory( classes ).redirectErrorStream( true )
-            .redirectOutput( ProcessBuilder.Redirect.appendTo( new File( classes, "../service.log" ) ) );
+            .redirectOutput( ProcessBuilder.Redirect.appendTo( log ) );
         builder.environment().put( "CLASSPATH", classes.getPath() );
         return builder;
     }
@@ -89,5 +90,8 @@ public class ServerTest {
         assertEquals( 5, server.invoke( "hello", "length", none, none ) );
         assertEquals( 7, server.invoke( Math.class, "max", new Class [] { int.class, int.class }, new Object [] { 3, 7 } ) );
         assertTrue( server.invoke( "hello", "nothing", none, none ) instanceof NoSuchMethodException );
+        String out;
+        while ( ! ( out = Files.readString( log.toPath() ) ).contains( "Tag = " ) ) Thread.sleep( 100 );
+        assertFalse( out.contains( "ticket = " ) );
     }
 }
