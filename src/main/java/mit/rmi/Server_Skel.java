@@ -18,7 +18,7 @@ public final class Server_Skel implements java.rmi.server.Skeleton {
             else
                 throw new java.rmi.UnmarshalException("invalid method hash");
         } else {
-            if (s_hash != -2405075319358712305L)
+            if (s_hash != interfaceHash)
                 throw new java.rmi.server.SkeletonMismatchException("interface hash mismatch");
 
         }
@@ -107,7 +107,7 @@ public final class Server_Skel implements java.rmi.server.Skeleton {
     }
 
     public java.rmi.server.Operation[] getOperations() {
-        return ((java.rmi.server.Operation[]) operations.clone());
+        return operations.clone();
     }
 
 private static final long interfaceHash = -2405075319358712305L;
