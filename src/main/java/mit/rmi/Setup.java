@@ -75,7 +75,7 @@ public class Setup{
                }
                in.close();
              
-               Setup server = new Setup( srvtab );
+               new Setup( srvtab );
            }
            else {
                System.out.println ( "Usage: java mit.rmi.Setup <srvtab_pathname>" );
