@@ -5,20 +5,20 @@ import java.io.ObjectInput;
 public final class Server_Skel implements java.rmi.server.Skeleton {
     private static final java.rmi.server.Operation[] operations = { new java.rmi.server.Operation("java.lang.Boolean authenticate(byte[])"), new java.rmi.server.Operation("java.lang.Object invoke(java.io.Serializable, java.lang.String, java.lang.Class[], java.lang.Object[])"), new java.rmi.server.Operation("java.lang.String test()") };
 
-    public void dispatch( java.rmi.Remote obj, java.rmi.server.RemoteCall s, int op, long s_hash )
+    public void dispatch( java.rmi.Remote obj, java.rmi.server.RemoteCall call, int op, long hash )
         throws java.io.IOException, java.lang.Exception
     {
         if (op < 0) {
-            if (s_hash == -1213188014134750087L)
+            if (hash == -1213188014134750087L)
                 op = 0;
-            else if (s_hash == 4572792799840371301L)
+            else if (hash == 4572792799840371301L)
                 op = 1;
-            else if (s_hash == 8458333016746673636L)
+            else if (hash == 8458333016746673636L)
                 op = 2;
             else
                 throw new java.rmi.UnmarshalException("invalid method hash");
         } else {
-            if (s_hash != interfaceHash)
+            if (hash != interfaceHash)
                 throw new java.rmi.server.SkeletonMismatchException("interface hash mismatch");
 
         }
@@ -30,14 +30,14 @@ public final class Server_Skel implements java.rmi.server.Skeleton {
                 // unmarshal arguments
                 byte[] ticket;
                 try {
-                    java.io.ObjectInput in = s.getInputStream();
+                    java.io.ObjectInput in = call.getInputStream();
                     ticket = (byte[]) in.readObject();
                 } catch (java.io.IOException e) {
                     throw new java.rmi.UnmarshalException("error unmarshalling arguments", e);
                 } catch (java.lang.ClassNotFoundException e) {
                     throw new java.rmi.UnmarshalException("error unmarshalling arguments", e);
                 } finally {
-                    s.releaseInputStream();
+                    call.releaseInputStream();
                 }
 
                 // make the call
@@ -45,7 +45,7 @@ public final class Server_Skel implements java.rmi.server.Skeleton {
 
                 // marshal result
                 try {
-                    java.io.ObjectOutput out = s.getResultStream(true);
+                    java.io.ObjectOutput out = call.getResultStream(true);
                     out.writeObject($result);
                 } catch(java.io.IOException e) {
                         throw new java.rmi.MarshalException("error marshalling return", e);
@@ -61,7 +61,7 @@ public final class Server_Skel implements java.rmi.server.Skeleton {
                 java.lang.Class[] argTypes;
                 java.lang.Object[] args;
                 try {
-                    ObjectInput inputStream = s.getInputStream();
+                    ObjectInput inputStream = call.getInputStream();
                     object = (java.io.Serializable) inputStream.readObject();
                     methName = (java.lang.String) inputStream.readObject();
                     argTypes = (java.lang.Class[]) inputStream.readObject();
@@ -71,7 +71,7 @@ public final class Server_Skel implements java.rmi.server.Skeleton {
                 } catch (java.lang.ClassNotFoundException e) {
                     throw new java.rmi.UnmarshalException("error unmarshalling arguments", e);
                 } finally {
-                    s.releaseInputStream();
+                    call.releaseInputStream();
                 }
 
                 // make the call
@@ -79,7 +79,7 @@ public final class Server_Skel implements java.rmi.server.Skeleton {
 
                 // marshal result
                 try {
-                    java.io.ObjectOutput out = s.getResultStream(true);
+                    java.io.ObjectOutput out = call.getResultStream(true);
                     out.writeObject($result);
                 } catch(java.io.IOException e) {
                         throw new java.rmi.MarshalException("error marshalling return", e);
@@ -89,11 +89,11 @@ public final class Server_Skel implements java.rmi.server.Skeleton {
         case 2: // test()
             {
                 // no arguments to unmarshal
-                s.releaseInputStream();
+                call.releaseInputStream();
 
                 java.lang.String $result = server.test();
                 try {
-                    java.io.ObjectOutput out = s.getResultStream(true);
+                    java.io.ObjectOutput out = call.getResultStream(true);
                     out.writeObject($result);
                 } catch(java.io.IOException e) {
                         throw new java.rmi.MarshalException("error marshalling return", e);
